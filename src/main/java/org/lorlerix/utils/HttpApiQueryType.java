@@ -1,0 +1,9 @@
+package org.lorlerix.utils;
+
+/**
+ * The HTTP methods HttpApiQuery sends.
+ */
+public enum HttpApiQueryType {
+    GET,
+    POST
+}
