@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Settings shared by the analysis steps.
+ */
+public class AnalysisSettings {
+}
