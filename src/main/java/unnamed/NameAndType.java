@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A method of some type, by name and descriptor.
+ */
+public record NameAndType(Name name, Descriptor descriptor) {
+}

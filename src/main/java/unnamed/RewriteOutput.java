@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a NodeRewriter makes of a node.
+ */
+public interface RewriteOutput {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A rewriter's result for one node.
+ */
+public interface RewriteResult extends RewriteOutput {
+}

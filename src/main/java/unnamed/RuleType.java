@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The kinds of types a RuleKey names.
+ */
+public enum RuleType {
+    REFERENCE
+}
