@@ -8,19 +8,16 @@ import java.util.List;
 public class RewrittenMethod implements RewriteResult {
 
     private final MemberRef member;
-    private final InstructionList instructionList;
     private final List<Instruction> instructions;
-    private final ExceptionTable exceptionTable;
 
     /**
-     * @param extra Unused.
+     * Keeps the member and its instructions; the instruction list, exception table and extra are
+     * not kept.
      */
     public RewrittenMethod(MemberRef member, InstructionList instructionList, Instruction[] instructions,
                            ExceptionTable exceptionTable, Object extra) {
         this.member = member;
-        this.instructionList = instructionList;
         this.instructions = List.of(instructions);
-        this.exceptionTable = exceptionTable;
     }
 
     public MemberRef getMember() {

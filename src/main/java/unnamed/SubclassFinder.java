@@ -27,10 +27,10 @@ import org.objectweb.asm.ClassReader;
  */
 public class SubclassFinder {
 
-    private final AnalysisSettings settings;
-
+    /**
+     * @param settings The analysis settings; no setting changes the search.
+     */
     public SubclassFinder(AnalysisSettings settings) {
-        this.settings = settings;
     }
 
     /**
