@@ -63,9 +63,6 @@ public class GoDependencyManagerGODEP extends GoDependencyManagerAbstract {
             pathname = rootDirectory + fileSeparator + "Godeps" + fileSeparator + "Godeps.json";
         }
         File goDepJson = new File(pathname);
-        // The file check runs before "godep save". So a file that the command creates in this same
-        // call is not seen, and the exception below is still thrown.
-        fileExists = goDepJson.isFile();
 
         if (collectDependenciesAtRuntime) {
             commandArgs = cli.getCommandParams(GoDependencyManagerType.GO_DEP.getType(), "save");
@@ -78,6 +75,8 @@ public class GoDependencyManagerGODEP extends GoDependencyManagerAbstract {
                     "preStep");
             }
         }
+        // The file check runs after "godep save", so a file that the command creates is read.
+        fileExists = goDepJson.isFile();
         if (fileExists) {
             dependencyInfos.addAll(parseGoDeps(goDepJson));
         } else {

@@ -76,12 +76,13 @@ class GoDependencyManagerTest {
         Exception govendor = assertThrows(Exception.class,
             () -> new GoDependencyManagerGOVENDOR(false, false, false).getDependencies(dir.toString()));
         assertTrue(govendor.getMessage().startsWith("Can't find vendor.json"));
-        // godep save succeeds without writing the file, so the file is still missing
-        assertThrows(Exception.class, () -> new GoDependencyManagerGODEP(false, true, false).getDependencies(dir.toString()));
     }
 
     @Test
-    void runtimeCollectionRunsGovendorInit() throws Exception {
+    void runtimeCollectionRunsGodepSaveAndGovendorInit() throws Exception {
+        assertTrue(new GoDependencyManagerGODEP(false, true, false).collectDependencies(dir.toString()).isEmpty());
+        assertTrue(Files.isRegularFile(dir.resolve("Godeps/Godeps.json")));
+
         List<DependencyInfo> found = new GoDependencyManagerGOVENDOR(false, true, false).getDependencies(dir.toString());
 
         assertTrue(found.isEmpty());
