@@ -10,12 +10,12 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -34,8 +34,7 @@ public class HttpApiQuery {
     public static JsonElement getHttpResponse(String apiUrl, Map<String,String> params, HttpApiQueryType type) {
         logger.debug("getting http response from {}", apiUrl);
         ObjectMapper objectMapper = new ObjectMapper();
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpUriRequest request;
             if (type.equals(HttpApiQueryType.POST)) {
                 request = new HttpPost(apiUrl);
@@ -43,7 +42,7 @@ public class HttpApiQuery {
                 // object.
                 String requestBody = objectMapper.writerWithDefaultPrettyPrinter()
                         .writeValueAsString(params);
-                StringEntity entity = new StringEntity(requestBody, ContentType.APPLICATION_FORM_URLENCODED);
+                StringEntity entity = new StringEntity(requestBody, ContentType.APPLICATION_JSON);
                 request.addHeader(CONTENT_TYPE, "application/json");
                 ((HttpPost)request).setEntity(entity);
             } else {

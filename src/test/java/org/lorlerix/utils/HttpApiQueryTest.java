@@ -30,6 +30,7 @@ class HttpApiQueryTest {
                     : "{\"authorization\": \"" + exchange.getRequestHeaders().getFirst("Authorization") + "\", \"body\": "
                     + (body.isEmpty() ? "null" : body) + "}";
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -50,6 +51,8 @@ class HttpApiQueryTest {
                 HttpApiQuery.getHttpResponse(url + "/echo", Map.of("token", "t1"), HttpApiQueryType.GET));
         assertEquals(JsonParser.parseString("{'authorization': 'null', 'body': {'name': 'x'}}"),
                 HttpApiQuery.getHttpResponse(url + "/echo", Map.of("name", "x"), HttpApiQueryType.POST));
+        assertEquals(JsonParser.parseString("{'authorization': 'null', 'body': {'name': 'Łódź ж'}}"),
+                HttpApiQuery.getHttpResponse(url + "/echo", Map.of("name", "Łódź ж"), HttpApiQueryType.POST));
     }
 
     @Test
