@@ -152,9 +152,8 @@ public class ReflectionAnalyzer {
             reflectionGraph.get(key.className()).addAll(value.stream().map(ReflectionKey::className).collect(Collectors.toList()));
         });
 
-        // Subclass edges overwrite collected edges for the same source key, since putAll replaces
-        // whole sets.
-        edges.putAll(reflectionSubclasses);
+        // Subclass edges are merged into the collected edges of the same source key.
+        reflectionSubclasses.forEach((key, value) -> edges.computeIfAbsent(key, k -> new HashSet<>()).addAll(value));
 
         addEdges(edges);
 
@@ -335,7 +334,11 @@ public class ReflectionAnalyzer {
             /*
                 Add nodes if they don't exist
              */
+            // Sources whose jar has no loaded graph are skipped, as targets are below.
             MutableGraph sourceGraph = loadGraph(source.jarName);
+            if (sourceGraph == null) {
+                continue;
+            }
             MutableNode sourceNode;
             Optional<MutableNode> optionalSourceNode = findNode(sourceGraph, source.className());
             if (optionalSourceNode.isPresent()) {

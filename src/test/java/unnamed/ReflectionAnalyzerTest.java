@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.spi.ToolProvider;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,11 +52,11 @@ class ReflectionAnalyzerTest {
                 + " lib.Base.class.getMethod(\"run\").invoke(Class.forName(a[0]).getDeclaredConstructor().newInstance()); } }"));
     }
 
-    @Test
-    void analyzeAddsTheSubclassEdgesToTheJarGraph() throws Exception {
-        String dots = dir.resolve("dots").toString();
+    /** Runs jdeps on the roots into the dot folder, analyses its dots and checks the subclasses found for lib.Base. */
+    private static void analyze(String dots, String... roots) throws Exception {
         String classpath = appClasses + File.pathSeparator + libJar;
-        tool("jdeps", "-verbose:class", "-dotoutput", dots, "-cp", classpath, appClasses, libJar);
+        String[] jdeps = {"-verbose:class", "-dotoutput", dots, "-cp", classpath};
+        tool("jdeps", Stream.concat(Stream.of(jdeps), Stream.of(roots)).toArray(String[]::new));
         DotGraphStore store = new DotGraphStore(dots + File.separator);
         DotWriter.loadDots(dots, store);
 
@@ -64,10 +65,19 @@ class ReflectionAnalyzerTest {
 
         assertFalse(analyzer.analyze());
         assertEquals(Map.of("lib.Base", Set.of("lib.Impl1", "lib.sub.Impl2")), analyzer.reflectionGraph);
+    }
+
+    @Test
+    void analyzeAddsTheSubclassEdgesToTheJarGraph() throws Exception {
+        String dots = dir.resolve("dots").toString();
+        analyze(dots, appClasses, libJar);
+
         String libDot = Files.readString(Path.of(dots, "lib.jar.dot"));
         assertTrue(libDot.contains("\"lib.Base\" -> \"lib.Impl1\""), libDot);
         assertTrue(libDot.contains("\"lib.Base\" -> \"lib.sub.Impl2\""), libDot);
         assertTrue(Files.isRegularFile(Path.of(dots, "eua-compound-jar.dot")));
+        // jdeps run on the app alone leaves lib.jar, where the found edges start, without a graph
+        analyze(dir.resolve("app-dots").toString(), appClasses);
     }
 
     @Test
