@@ -12,134 +12,130 @@ import java.util.Map;
 public class NewInstanceRewriter extends NodeRewriter
 {
 
-    public NewInstanceRewriter(AnalysisSettings analysissettings)
+    public NewInstanceRewriter(AnalysisSettings settings)
     {
-        cache = new LinkedHashMap();
-        owner = analysissettings;
+        cache = new LinkedHashMap<>();
+        this.settings = settings;
     }
 
     @Override
-    public final RewriteResult transformNode(GraphNode graphnode)
+    public final RewriteResult transformNode(GraphNode node)
     {
-        if(graphnode == null)
+        if(node == null)
             throw new IllegalArgumentException("node is null");
-        assert isNewInstanceCall(graphnode);
-        ConstructorCall constructorcall = (ConstructorCall)graphnode.getValue();
-        MemberRef memberref = graphnode.getMember();
+        assert isNewInstanceCall(node);
+        ConstructorCall call = (ConstructorCall)node.getValue();
+        MemberRef member = node.getMember();
         // The cache key joins the member and call text, so the same call in the same member is
         // rewritten only once.
-        Object obj = memberref.toString() + "@" + constructorcall.toString();
-        RewriteResult rewriteresult;
+        String cacheKey = member.toString() + "@" + call.toString();
+        RewriteResult result;
         // A null result is also stored under its key, but get returns null for it again, so
         // unresolvable calls are recomputed every time.
-        if((rewriteresult = (RewriteResult)cache.get(obj)) == null)
+        if((result = cache.get(cacheKey)) == null)
         {
-            ConstructorCall constructorcall1 = constructorcall;
-            MemberRef memberref1 = memberref;
-            Object obj1 = null;
-            InstructionFactory instructionfactory = constructorcall1.classConstant.getMethod().getCodeContext().getInstructionFactory();
-            RuleKey rulekey;
-            // With no referenced type, obj1 stays null and the result is null.
-            if((rulekey = constructorcall1.classConstant.getReferencedType()) != null)
+            InstructionFactory instructionFactory = call.classConstant.getMethod().getCodeContext().getInstructionFactory();
+            RuleKey referencedType;
+            // With no referenced type, the result stays null.
+            if((referencedType = call.classConstant.getReferencedType()) != null)
             {
-                InsertionBuilder insertionbuilder = new InsertionBuilder(this, memberref1, memberref1.getOwner(), memberref1.getSignature(), false);
-                VulnerabilityRule vulnerabilityrule = owner.resolve(rulekey);
+                InsertionBuilder builder = new InsertionBuilder(this, member, member.getOwner(), member.getSignature(), false);
+                VulnerabilityRule referencedClass = settings.resolve(referencedType);
                 MemberRef constructor;
                 // Call an accessible no-arg constructor directly, otherwise throw what newInstance() would throw
-                if((constructor = vulnerabilityrule.findMethod(defaultConstructorRef)) != null && constructor.isPublic() && constructor.getOwner() == vulnerabilityrule)
-                    insertionbuilder.emitConstruction(rulekey);
+                if((constructor = referencedClass.findMethod(defaultConstructorRef)) != null && constructor.isPublic() && constructor.getOwner() == referencedClass)
+                    builder.emitConstruction(referencedType);
                 else
-                if(vulnerabilityrule.findMethod(defaultConstructorRef) == null)
+                if(referencedClass.findMethod(defaultConstructorRef) == null)
                 {
-                    RuleKey rulekey1 = RuleKey.of(RuleType.REFERENCE, "java/lang", "InstantiationException");
+                    RuleKey instantiationException = RuleKey.of(RuleType.REFERENCE, "java/lang", "InstantiationException");
                     // The emitted instructions are attributed to the line after the member's own
                     // line number.
-                    int i = memberref1.getLineNumber() + 1;
+                    int line = member.getLineNumber() + 1;
                     // Each instruction's index is the builder's current size, so indices match
                     // positions in the list.
-                    insertionbuilder.emit(rulekey, instructionfactory.newObject(insertionbuilder.instructions.size(), i, Instructions.of(2, rulekey1)), true);
-                    insertionbuilder.emit(rulekey, instructionfactory.throwException(insertionbuilder.instructions.size(), i), false);
+                    builder.emit(referencedType, instructionFactory.newObject(builder.instructions.size(), line, Instructions.of(2, instantiationException)), true);
+                    builder.emit(referencedType, instructionFactory.throwException(builder.instructions.size(), line), false);
                 } else
                 {
-                    RuleKey rulekey2 = RuleKey.of(RuleType.REFERENCE, "java/lang", "IllegalAccessException");
-                    int j = memberref1.getLineNumber() + 1;
-                    insertionbuilder.emit(rulekey, instructionfactory.newObject(insertionbuilder.instructions.size(), j, Instructions.of(2, rulekey2)), true);
-                    insertionbuilder.emit(rulekey, instructionfactory.throwException(insertionbuilder.instructions.size(), j), false);
+                    RuleKey illegalAccessException = RuleKey.of(RuleType.REFERENCE, "java/lang", "IllegalAccessException");
+                    int line = member.getLineNumber() + 1;
+                    builder.emit(referencedType, instructionFactory.newObject(builder.instructions.size(), line, Instructions.of(2, illegalAccessException)), true);
+                    builder.emit(referencedType, instructionFactory.throwException(builder.instructions.size(), line), false);
                 }
-                Instruction ainstruction[] = new Instruction[insertionbuilder.instructions.size()];
-                insertionbuilder.instructions.toArray(ainstruction);
+                Instruction[] instructions = new Instruction[builder.instructions.size()];
+                builder.instructions.toArray(instructions);
                 // An empty exception table means the thrown exception propagates out of the
                 // rewritten method.
-                obj1 = new RewrittenMethod(memberref1, new InstructionList(ainstruction, memberref1, constructorcall1), ainstruction, ExceptionTable.empty(), null);
+                result = new RewrittenMethod(member, new InstructionList(instructions, member, call), instructions, ExceptionTable.empty(), null);
             }
-            rewriteresult = (RewriteResult)obj1;
-            cache.put(obj, rewriteresult);
+            cache.put(cacheKey, result);
         }
-        return rewriteresult;
+        return result;
     }
 
     @Override
-    public final RewriteOutput rewriteNode(GraphNode graphnode)
+    public final RewriteOutput rewriteNode(GraphNode node)
     {
-        return transformNode(graphnode);
+        return transformNode(node);
     }
 
     @Override
-    public final boolean isNewInstanceCall(GraphNode graphnode)
+    public final boolean isNewInstanceCall(GraphNode node)
     {
-        if(graphnode == null)
+        if(node == null)
             throw new IllegalArgumentException("node is null");
         // transformNode and getSuccessors cast without checking, so callers must only pass nodes
         // for which this returns true.
-        if(!(graphnode.getValue() instanceof ConstructorCall))
+        if(!(node.getValue() instanceof ConstructorCall))
             return false;
         else
-            return graphnode.getMember().getHandle().equals(newInstanceMethod);
+            return node.getMember().getHandle().equals(newInstanceMethod);
     }
 
     @Override
-    public final Iterator getSuccessors(GraphNode graphnode)
+    public final Iterator<Instructions> getSuccessors(GraphNode node)
     {
-        if(graphnode == null)
+        if(node == null)
             throw new IllegalArgumentException("node is null");
-        assert isNewInstanceCall(graphnode);
-        Object obj = null;
-        RuleKey rulekey;
+        assert isNewInstanceCall(node);
+        Iterator<Instructions> successors = null;
+        RuleKey referencedType;
         // The single successor is the referenced type at index 0. There is none when that type is
         // unresolved.
-        if((rulekey = ((ConstructorCall)graphnode.getValue()).classConstant.getReferencedType()) != null)
-            obj = new SingleIterator(Instructions.of(0, rulekey));
-        return ((Iterator) (obj != null ? ((Iterator) (obj)) : Iterators.empty()));
+        if((referencedType = ((ConstructorCall)node.getValue()).classConstant.getReferencedType()) != null)
+            successors = new SingleIterator<>(Instructions.of(0, referencedType));
+        return successors != null ? successors : Iterators.empty();
     }
 
     @Override
-    public final Iterator getPredecessors(GraphNode graphnode)
+    public final Iterator<?> getPredecessors(GraphNode node)
     {
-        assert isNewInstanceCall(graphnode);
+        assert isNewInstanceCall(node);
         return Iterators.empty();
     }
 
     @Override
-    public final boolean canAccess(GraphNode graphnode, VulnerabilityRule vulnerabilityrule)
+    public final boolean canAccess(GraphNode node, VulnerabilityRule rule)
     {
         // Always denies access, for any node and rule.
         return false;
     }
 
     @Override
-    public final WrappedResult transformWrapped(GraphNode graphnode)
+    public final WrappedResult transformWrapped(GraphNode node)
     {
-        return new WrappedResult(transformNode(graphnode));
+        return new WrappedResult(transformNode(node));
     }
 
-    private static Name newInstanceName;
+    private static final Name newInstanceName;
     private static final Descriptor newInstanceDesc;
     public static final MethodHandle newInstanceMethod;
     private static final Name initName;
     private static final Descriptor initDesc;
     private static final NameAndType defaultConstructorRef;
-    private final AnalysisSettings owner;
-    private final Map cache;
+    private final AnalysisSettings settings;
+    private final Map<String, RewriteResult> cache;
 
     static 
     {
