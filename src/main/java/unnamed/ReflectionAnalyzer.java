@@ -186,10 +186,6 @@ public class ReflectionAnalyzer {
             return false;
         }
 
-        // Local copies are kept for use inside the lambdas below, which can only capture
-        // effectively final variables.
-        MutableGraph mutableGraph = graph;
-        ReflectionAnalyzer analyzer = this;
         HashSet<MutableNodePoint> reflectionNodes = new HashSet<>();
         HashSet<MutableNodePoint> reflectionCandidate = new HashSet<>();
         Set<MutableNodePoint> desiredNodes = new HashSet<>();
@@ -197,7 +193,7 @@ public class ReflectionAnalyzer {
         Map<MutableNodePoint, Set<MutableNodePoint>> reverseMap = new HashMap<>();
 
         //collect nodes that connect both to "java.lang.reflect" and to other class nodes
-        mutableGraph.nodes().stream()
+        graph.nodes().stream()
                 .map(MutableNode::links)
                 .flatMap(Collection::stream)
                 .forEach(link -> {
@@ -226,7 +222,7 @@ public class ReflectionAnalyzer {
                 });
 
         // Stores raw labels, not the normalized class names used for keys below.
-        analyzer.reflectiveClasses.addAll(desiredNodes.stream().map(m -> m.node().label().toString()).collect(Collectors.toList()));
+        reflectiveClasses.addAll(desiredNodes.stream().map(m -> m.node().label().toString()).collect(Collectors.toList()));
 
         //the targets of the desired nodes -> we would like their subclasses.
         Set<MutableNodePoint> nodes = reverseMap.entrySet().stream()
@@ -259,17 +255,12 @@ public class ReflectionAnalyzer {
 
         boolean updated = false;
         for (String jarUri : newJarsUris) {
-            int beforeStringFoundKeys = allFoundKeys.size();
+            int foundKeysBefore = allFoundKeys.size();
             Collection<ReflectionKey> subclasses = collectSubclasses(jarUri, requestedClasses);
 
             // Only keys not seen before count, so "updated" marks real growth rather than
             // rediscovery.
-            subclasses.stream().filter(key -> {
-                if (!allFoundKeys.containsKey(key.className())) {
-                    return true;
-                }
-                return false;
-            }).forEach(key -> {
+            subclasses.stream().filter(key -> !allFoundKeys.containsKey(key.className())).forEach(key -> {
                 foundInCurrentRound.put(key.className(), key);
                 allFoundKeys.put(key.className(), key);
                 // Adding to seenClasses makes the next jdeps run include the new subclass.
@@ -277,7 +268,7 @@ public class ReflectionAnalyzer {
             });
 
             // Size comparison works because allFoundKeys only gains entries here.
-            updated |= allFoundKeys.size() != beforeStringFoundKeys;
+            updated |= allFoundKeys.size() != foundKeysBefore;
         }
 
         return updated;
@@ -286,7 +277,7 @@ public class ReflectionAnalyzer {
     /*
    This method collects, from the compound graph, the edges that need to be connected
     */
-    private void collectEdges(Map<String, ReflectionKey> foundInCurrentDot, Map<ReflectionKey, Set<ReflectionKey>> result) {
+    private void collectEdges(Map<String, ReflectionKey> foundInCurrentRound, Map<ReflectionKey, Set<ReflectionKey>> result) {
         Optional<MutableGraph> compoundGraph = findCompoundGraph();
 
         if (!compoundGraph.isPresent()) {
@@ -297,7 +288,7 @@ public class ReflectionAnalyzer {
         for (MutableNode node : mutableGraph.nodes()) {
             String className = node.label().toString();
             className = DotGraphStore.extractClassName(className).trim();
-            ReflectionKey key = foundInCurrentDot.get(className);
+            ReflectionKey key = foundInCurrentRound.get(className);
             if (key == null) {
                 continue;
             }
@@ -335,7 +326,7 @@ public class ReflectionAnalyzer {
                 Add nodes if they don't exist
              */
             // Sources whose jar has no loaded graph are skipped, as targets are below.
-            MutableGraph sourceGraph = loadGraph(source.jarName);
+            MutableGraph sourceGraph = findGraph(source.jarName);
             if (sourceGraph == null) {
                 continue;
             }
@@ -352,20 +343,20 @@ public class ReflectionAnalyzer {
             }
 
             // Add links from found nodes to other nodes that can be found, if needed cross-graph.
-            for (ReflectionKey targetUri : targets) {
+            for (ReflectionKey target : targets) {
                 // Targets whose jar has no loaded graph are skipped instead of failing.
-                MutableGraph targetGraph = loadGraph(targetUri.jarName);
+                MutableGraph targetGraph = findGraph(target.jarName);
                 if (targetGraph == null) {
                     continue;
                 }
 
                 MutableNode targetNode;
-                Optional<MutableNode> optionalTargetNode = findNode(targetGraph, targetUri.className());
+                Optional<MutableNode> optionalTargetNode = findNode(targetGraph, target.className());
                 if (optionalTargetNode.isPresent()) {
                     targetNode = optionalTargetNode.get();
                 } else {
-                    targetNode = findNode(compound, targetUri.className()).get();
-                    targetNode.setLabel(targetUri.className());
+                    targetNode = findNode(compound, target.className()).get();
+                    targetNode.setLabel(target.className());
                     targetGraph.add(targetNode);
                 }
                 // Links may cross graphs, since source and target can live in different jar dots.
@@ -374,10 +365,10 @@ public class ReflectionAnalyzer {
         }
     }
 
-    private Optional<MutableNode> findNode(MutableGraph compound, String nodeUri) {
+    private Optional<MutableNode> findNode(MutableGraph graph, String nodeUri) {
         MutableNode node = null;
-        if (compound != null) {
-            String graphName = compound.label().toString();
+        if (graph != null) {
+            String graphName = graph.label().toString();
 
 
             // The cache is keyed by graph label, then node label; a graph reloaded under the same
@@ -389,7 +380,7 @@ public class ReflectionAnalyzer {
             if (graphCache.containsKey(nodeUri)) {
                 node = graphCache.get(nodeUri);
             } else {
-                node = searchGraph(graphCache, nodeUri, compound);
+                node = searchGraph(graphCache, nodeUri, graph);
             }
         }
         return Optional.ofNullable(node);
@@ -462,7 +453,7 @@ public class ReflectionAnalyzer {
      * @param name The graph name to be looked up.
      * @return The graph with the given name, or null if the store has none.
      */
-    private MutableGraph loadGraph(String name) {
+    private MutableGraph findGraph(String name) {
         // A real file path is mapped either directly, when it is a dot file, or to the dot named
         // after the jar's file name in the dot directory.
         if (new File(name).exists()) {
@@ -490,13 +481,13 @@ public class ReflectionAnalyzer {
      * @return A collection of the found subclasses.
      */
     private Collection<ReflectionKey> collectSubclasses(String name, Map<String, ReflectionKey> currentFound) {
-        Set<ReflectionKey> unprocessedJars = new HashSet<>();
+        Set<ReflectionKey> foundSubclasses = new HashSet<>();
         // Only requested classes whose key names this jar are passed to the finder, so one jar is
         // opened per call.
-        List<ReflectionKey> classesToSps = currentFound.values().stream()
+        List<ReflectionKey> classesInJar = currentFound.values().stream()
                 .filter(s -> s.jarName.equals(name))
                 .collect(Collectors.toList());
-        if (!classesToSps.isEmpty()) {
+        if (!classesInJar.isEmpty()) {
             try {
                 // Matched by suffix against classpath entries; the first entry ending with the
                 // name wins.
@@ -511,9 +502,8 @@ public class ReflectionAnalyzer {
                         return new HashSet<>();
                     }
                 }
-                Map<ReflectionKey, Set<ReflectionKey>> subclassMap = new SubclassFinder(settings).findSubclasses(jar.get(), classesToSps);
-                // The returned collection holds subclass keys, not jars, despite its name.
-                subclassMap.values().forEach(unprocessedJars::addAll);
+                Map<ReflectionKey, Set<ReflectionKey>> subclassMap = new SubclassFinder(settings).findSubclasses(jar.get(), classesInJar);
+                subclassMap.values().forEach(foundSubclasses::addAll);
                 subclassMap.forEach((key, value) -> {
                     // Merges across calls so subclasses of one class from several jars accumulate.
                     reflectionSubclasses.putIfAbsent(key, new HashSet<>());
@@ -526,6 +516,6 @@ public class ReflectionAnalyzer {
             }
         }
 
-        return unprocessedJars;
+        return foundSubclasses;
     }
 }
