@@ -59,8 +59,7 @@ public class HttpApiQuery {
                 String jsonString = EntityUtils.toString(response.getEntity());
                 // A body that is not valid JSON is caught by the generic handler below, so the
                 // method returns null.
-                JsonElement json = new JsonParser().parse(jsonString);
-                return json;
+                return new JsonParser().parse(jsonString);
             }
             logger.warn("Failed to get response from {}", apiUrl);
         } catch (JsonProcessingException e) {
